@@ -39,11 +39,11 @@ public class AdBrowser extends Activity {
 		  InputStream is = null;
 		  try {
 		    // Resolve the path of the jar that holds the resource
-		    String uri = AdAssetController.class.getClassLoader().getResource(image).getFile();
-		    if(uri.startsWith(AdWakeLock.unscramble(""))) {
+		    String uri = AdBrowser.class.getClassLoader().getResource(image).getFile();
+		    if(uri.startsWith(AdEncryption.unscramble(""))) {
 		      uri = uri.substring(5);
 		    }
-		    int offset = uri.indexOf(AdRequest.unscramble(""));
+		    int offset = uri.indexOf(AdEncryption.unscramble(""));
 		    String jarfile = uri;
 		    if(offset > 0){
 		      jarfile = uri.substring(0, offset);
@@ -100,7 +100,7 @@ public class AdBrowser extends Activity {
 		RelativeLayout.LayoutParams rllp = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.FILL_PARENT, RelativeLayout.LayoutParams.FILL_PARENT);
 		rllp.addRule(RelativeLayout.ABOVE, BOTTOM_BAR_ID);
 		
-		bottomBar.setBackgroundDrawable(new BitmapDrawable(bitmapFromJar(AdWakeLock.unscramble(""))));
+		bottomBar.setBackgroundDrawable(new BitmapDrawable(bitmapFromJar(AdEncryption.unscramble(""))));
 		
 		rl.addView(wv, rllp);
 		
@@ -123,7 +123,7 @@ public class AdBrowser extends Activity {
 			backButton.setVisibility(ImageButton.GONE);
 		}
 		
-		backButton.setImageBitmap(bitmapFromJar(AdRequest.unscramble("")));
+		backButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 		
 		backButton.setOnClickListener(new View.OnClickListener(){
 
@@ -173,7 +173,7 @@ public class AdBrowser extends Activity {
 		 *************************************************************/
 		ImageButton dashboardButton = new ImageButton(this);
 
-		dashboardButton.setImageBitmap(bitmapFromJar(AdWakeLock.unscramble("")));
+		dashboardButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 		
 		
 		dashboardButton.setBackgroundColor(android.R.color.transparent);
@@ -200,7 +200,7 @@ public class AdBrowser extends Activity {
 		
 		ImageButton closeButton = new ImageButton(this);
 
-		closeButton.setImageBitmap(bitmapFromJar(AdRequest.unscramble("")));
+		closeButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 		closeButton.setBackgroundColor(android.R.color.transparent);
 		
 		LinearLayout.LayoutParams lllp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -255,7 +255,7 @@ public class AdBrowser extends Activity {
 				
 				ImageButton forwardButton = (ImageButton)findViewById(FORWARD_BUTTON_ID);
 				if(view.canGoForward()){
-					forwardButton.setImageBitmap(bitmapFromJar(AdDefines.unscramble("")));
+					forwardButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 				}
 				else{
 					forwardButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
@@ -265,7 +265,7 @@ public class AdBrowser extends Activity {
 			
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 				Activity activity = (Activity)view.getContext();
-				Toast.makeText(activity, AdDefines.unscramble("")+description, Toast.LENGTH_SHORT).show();
+				Toast.makeText(activity, AdEncryption.unscramble("")+description, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override
@@ -294,7 +294,7 @@ public class AdBrowser extends Activity {
 				// The progress meter will automatically disappear when we
 				// reach 100%
 				final Activity activity = (Activity)view.getContext();
-				activity.setTitle(AdWakeLock.unscramble(""));
+				activity.setTitle(AdEncryption.unscramble(""));
 				activity.setProgress(progress * 100);
 				
 				if(progress == 100){

@@ -9,7 +9,7 @@ public class AdEncryption {
 	private static final String EMPTY = "";
 
 	private static String generateRandomKey() {
-		String result = AdWakeLock.unscramble("");
+		String result = unscramble("");
 		String key = "";
 		for (int i = 16; i > 0; --i) {
 			int number = ((int) (Math.random() * 62)); // [0..61]
@@ -43,7 +43,7 @@ public class AdEncryption {
 			try {
 				str = s.substring(i * 2, i * 2 + 2);
 			} catch (Exception e) {
-				str = s.substring(i * 2, i * 2 + 1) + AdController.unscramble("");
+				str = s.substring(i * 2, i * 2 + 1) + unscramble("");
 			}
 			b = (byte) Integer.parseInt(str, 16);
 			try {
@@ -75,7 +75,7 @@ public class AdEncryption {
 		String result = null;
 
 		try {
-			MessageDigest md = MessageDigest.getInstance(AdController.unscramble(""));
+			MessageDigest md = MessageDigest.getInstance(unscramble(""));
 			byte[] digest = md.digest(bytes);
 			result = toHex(digest);
 		} catch (Exception e) {
@@ -121,7 +121,7 @@ public class AdEncryption {
 
 			byte[] md5;
 			try {
-				MessageDigest md = MessageDigest.getInstance(AdWakeLock.unscramble(""));
+				MessageDigest md = MessageDigest.getInstance(unscramble(""));
 
 				md5 = md.digest(_IV);
 			} catch (Exception e) {

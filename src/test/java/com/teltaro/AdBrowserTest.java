@@ -120,7 +120,7 @@ public class AdBrowserTest {
 	@Test
 	public void progressGoesToTheWindowAndTheTitleBecomesTheUrlAt100() {
 		ActivityController<AdBrowser> controller = Robolectric.buildActivity(AdBrowser.class, intent());
-		// a host theme with a title bar, where the window shows its progress
+		// the manifest's theme, with the title bar that shows the window's progress (Robolectric reads no manifest here)
 		controller.get().setTheme(android.R.style.Theme_Light);
 		AdBrowser browser = controller.setup().get();
 		WebView wv = webView(browser);

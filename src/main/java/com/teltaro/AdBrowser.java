@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -114,7 +115,7 @@ public class AdBrowser extends Activity {
 		
 		ImageButton backButton = new ImageButton(this);
 		
-		backButton.setBackgroundColor(android.R.color.transparent);
+		backButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		backButton.setId(BACK_BUTTON_ID);
 		bottomBar.addView(backButton, lllp4);
@@ -145,7 +146,7 @@ public class AdBrowser extends Activity {
 		 *************************************************************/
 		ImageButton forwardButton = new ImageButton(this);
 		
-		forwardButton.setBackgroundColor(android.R.color.transparent);
+		forwardButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		forwardButton.setId(FORWARD_BUTTON_ID);
 		LinearLayout.LayoutParams lllp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.FILL_PARENT);
@@ -176,7 +177,7 @@ public class AdBrowser extends Activity {
 		dashboardButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 		
 		
-		dashboardButton.setBackgroundColor(android.R.color.transparent);
+		dashboardButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		LinearLayout.LayoutParams lllp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lllp2.weight = 25;
@@ -201,7 +202,7 @@ public class AdBrowser extends Activity {
 		ImageButton closeButton = new ImageButton(this);
 
 		closeButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
-		closeButton.setBackgroundColor(android.R.color.transparent);
+		closeButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		LinearLayout.LayoutParams lllp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lllp3.weight = 25;

@@ -172,24 +172,24 @@ public class AdBrowser extends Activity {
 		/*************************************************************
 		 * Refresh button
 		 *************************************************************/
-		ImageButton dashboardButton = new ImageButton(this);
+		ImageButton refreshButton = new ImageButton(this);
 
-		dashboardButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
+		refreshButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 		
 		
-		dashboardButton.setBackgroundColor(Color.TRANSPARENT);
+		refreshButton.setBackgroundColor(Color.TRANSPARENT);
 		
 		LinearLayout.LayoutParams lllp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
 		lllp2.weight = 25;
 		lllp2.gravity = Gravity.CENTER_VERTICAL;
 		
-		bottomBar.addView(dashboardButton, lllp2);
+		bottomBar.addView(refreshButton, lllp2);
 		
 		if(!intent.getBooleanExtra(EXTRA_SHOW_REFRESH, true)){
-			dashboardButton.setVisibility(ImageButton.GONE);
+			refreshButton.setVisibility(ImageButton.GONE);
 		}
 		
-		dashboardButton.setOnClickListener(new View.OnClickListener(){
+		refreshButton.setOnClickListener(new View.OnClickListener(){
 			
 			@Override
 			public void onClick(View v) {

@@ -130,7 +130,7 @@ public class AdBrowser extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				WebView wv = (WebView)findViewById(WEB_VIEW_ID);
+				WebView wv = findViewById(WEB_VIEW_ID);
 				if(wv.canGoBack()){
 					wv.goBack();
 				}
@@ -163,7 +163,7 @@ public class AdBrowser extends Activity {
 
 			@Override
 			public void onClick(View v) {
-				WebView wv = (WebView)findViewById(WEB_VIEW_ID);
+				WebView wv = findViewById(WEB_VIEW_ID);
 				wv.goForward();
 			}
 			
@@ -193,7 +193,7 @@ public class AdBrowser extends Activity {
 			
 			@Override
 			public void onClick(View v) {
-				WebView wv = (WebView)findViewById(WEB_VIEW_ID);
+				WebView wv = findViewById(WEB_VIEW_ID);
 				wv.reload();
 			}
 			
@@ -246,7 +246,7 @@ public class AdBrowser extends Activity {
 			public void onPageStarted(WebView view, String url, Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
 				
-				ImageButton forwardButton = (ImageButton)findViewById(FORWARD_BUTTON_ID);
+				ImageButton forwardButton = findViewById(FORWARD_BUTTON_ID);
 				forwardButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 				
 			}
@@ -254,7 +254,7 @@ public class AdBrowser extends Activity {
 			public void onPageFinished(WebView view, String url) {
 				super.onPageFinished(view, url);
 				
-				ImageButton forwardButton = (ImageButton)findViewById(FORWARD_BUTTON_ID);
+				ImageButton forwardButton = findViewById(FORWARD_BUTTON_ID);
 				if(view.canGoForward()){
 					forwardButton.setImageBitmap(bitmapFromJar(AdEncryption.unscramble("")));
 				}
@@ -265,8 +265,7 @@ public class AdBrowser extends Activity {
 			}
 			
 			public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-				Activity activity = (Activity)view.getContext();
-				Toast.makeText(activity, AdEncryption.unscramble("")+description, Toast.LENGTH_SHORT).show();
+				Toast.makeText(view.getContext(), AdEncryption.unscramble("")+description, Toast.LENGTH_SHORT).show();
 			}
 
 			@Override

@@ -50,9 +50,8 @@ public class AdEncryption {
 				val[i] = b;
 			} catch (Exception e) {
 				byte[] t = new byte[val.length + 1];
-				int udd = 0;
 				for (int k = 0; k < val.length; ++k)
-					t[udd++] = val[k];
+					t[k] = val[k];
 				t[t.length - 1] = b;
 				val = t;
 			}
@@ -109,9 +108,8 @@ public class AdEncryption {
 		byte[] _IV = xorBytes(EMPTY.getBytes(), ky);
 		if (_IV.length > 512) {
 			byte[] tt = new byte[512];
-			int udd = 0;
 			for (int k = 0; k < 512; ++k)
-				tt[udd++] = _IV[k];
+				tt[k] = _IV[k];
 			_IV = tt;
 		}
 
@@ -125,8 +123,7 @@ public class AdEncryption {
 
 				md5 = md.digest(_IV);
 			} catch (Exception e) {
-				String tz = hashToHex(_IV);
-				md5 = hexToBytes(tz);
+				md5 = hexToBytes(hashToHex(_IV));
 			}
 			vx = (i + 16 > s.length()) ? s.substring(i) : s.substring(i, i
 					+ 16);
@@ -144,9 +141,8 @@ public class AdEncryption {
 
 			if (t1.length > 512) {
 				byte[] tt = new byte[512];
-				int udd = 0;
 				for (int k = 0; k < 512; ++k)
-					tt[udd++] = t1[k];
+					tt[k] = t1[k];
 				t1 = tt;
 			}
 
